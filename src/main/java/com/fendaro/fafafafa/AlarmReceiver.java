@@ -42,9 +42,9 @@ public class AlarmReceiver extends BroadcastReceiver
     {
       // Only slots 0 to NotificationCount-1 whose flag is not -1 come back. They are not saved
       // again, because the preferences already hold them.
-      ArrayList<BleachNotification> list = LoadAllNotification();
+      ArrayList<BleachNotification> list = LoadAllNotification(context);
       for (BleachNotification notification: list)
-        Register(notification, false);
+        Register(context, notification, false);
 
       return;
     }
@@ -110,16 +110,15 @@ public class AlarmReceiver extends BroadcastReceiver
 
     long triggerAtMillis = calendar.getTimeInMillis();
     BleachNotification notification = new BleachNotification(id, name, title, content, triggerAtMillis, repeat);
-    Register(notification, true);
+    Register(MainActivity.currentActivity(), notification, true);
   }
 
   /**
-   * This needs MainActivity.currentActivity() to be set, because it supplies the Context for the
-   * intent and the services.
+   * The Context supplies the intent and the services: the activity from the public Register, or
+   * the receiver's Context after a reboot, when no activity has been created.
    */
-  private static void Register(BleachNotification notification, final boolean save)
+  private static void Register(Context bleach, BleachNotification notification, final boolean save)
   {
-    MainActivity bleach = MainActivity.currentActivity();
     Intent intent = new Intent(bleach, AlarmReceiver.class);
     intent.putExtra("name", notification.Name);
     intent.putExtra("title", notification.Title);
@@ -204,11 +203,10 @@ public class AlarmReceiver extends BroadcastReceiver
     editor.commit();
   }
 
-  private static ArrayList<BleachNotification> LoadAllNotification()
+  private static ArrayList<BleachNotification> LoadAllNotification(Context bleach)
   {
     ArrayList<BleachNotification> array = new ArrayList<>();
 
-    MainActivity bleach = MainActivity.currentActivity();
     SharedPreferences shared = bleach.getSharedPreferences("Notification", Context.MODE_APPEND);
 
     // Ids outside 0 to NotificationCount-1 can still be saved, but they are never restored here.
