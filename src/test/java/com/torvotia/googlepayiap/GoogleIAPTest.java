@@ -131,15 +131,9 @@ public class GoogleIAPTest {
         item.skuType = "inapp";
         iap.RecieveProductInfo(new ArrayList<>(Arrays.asList(item)), new ArrayList<>(Arrays.asList("gem_gone")));
         JSONObject info = lastSent("GooglePayIAP.RecieveProductInfo: ");
-        JSONObject product = info.getJSONArray("skuItems").getJSONObject(0);
-        assertEquals(7, product.length());
-        assertEquals("gem_small", product.getString("productId"));
-        assertEquals("Gems", product.getString("title"));
-        assertEquals("A bag of gems", product.getString("desc"));
-        assertEquals("0.99", product.getString("price"));
-        assertEquals("$0.99", product.getString("formatPrice"));
-        assertEquals("USD", product.getString("priceCurrencyCode"));
-        assertEquals("inapp", product.getString("skuType"));
+        assertEquals("{\"productId\":\"gem_small\",\"title\":\"Gems\",\"desc\":\"A bag of gems\",\"price\":\"0.99\","
+                + "\"formatPrice\":\"$0.99\",\"priceCurrencyCode\":\"USD\",\"skuType\":\"inapp\"}",
+                info.getJSONArray("skuItems").getJSONObject(0).toString());
         assertEquals("gem_gone", info.getJSONArray("invalidIds").getString(0));
 
         iap.PurchaseFail("gem_small", "declined");
