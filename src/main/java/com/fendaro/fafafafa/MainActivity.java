@@ -122,8 +122,8 @@ public class MainActivity extends UnityPlayerActivity {
 
     public static void RequestPower()
     {
-        // Runs only on API 24 and above.
-        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ) {
+        // Runs only on API 23 and above, where runtime permissions apply.
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ) {
             currentActivity().requestPower();
         }
     }
@@ -212,6 +212,8 @@ public class MainActivity extends UnityPlayerActivity {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            xml.close();
         }
         // This is reached only on a parse or IO error. A file with no items gives "{}".
         return "";

@@ -117,15 +117,17 @@ public class GoogleIAP {
 	final public void PurchaseProduct(final String productJson) {
 		uiHandler.post(	new Runnable() {
 			public void run() {
-		    	// A parse error, or an exception thrown by OnPurchaseProduct, is only logged, and
-		    	// Unity gets no PurchaseFail callback.
+		    	// A parse error, or an exception thrown by OnPurchaseProduct, is logged and reaches
+		    	// Unity as PurchaseFail, without a productId when none was read.
+		    	String productId = null;
 		    	try {
 		    		JSONObject productJsonObj = new JSONObject(productJson);
-		    		String productId = productJsonObj.getString("productId");
+		    		productId = productJsonObj.getString("productId");
 		    		boolean isConsumable = productJsonObj.getBoolean("isConsumable");
 		            OnPurchaseProduct(productId, isConsumable);
 		        } catch (Exception e) {
 		           OutputLog("PurchaseProduct数据传输错误："+e.getMessage());
+		           PurchaseFail(productId, e.getMessage());
 		        }
 				
 			}

@@ -106,7 +106,7 @@ public class GoogleIAPTest {
     }
 
     @Test
-    public void purchaseProductPassesFieldsAndDropsBadJson() {
+    public void purchaseProductPassesFieldsAndFailsBadJson() throws Exception {
         iap.PurchaseProduct("{\"productId\":\"gem_small\",\"isConsumable\":true}");
         idle();
         assertEquals("gem_small", iap.productId);
@@ -116,7 +116,7 @@ public class GoogleIAPTest {
         iap.PurchaseProduct("{\"productId\":\"gem_large\"}");
         idle();
         assertNull(iap.productId);
-        assertTrue(sent().isEmpty());
+        assertEquals("gem_large", lastSent("GooglePayIAP.PurchaseFail: ").getString("productId"));
     }
 
     @Test
