@@ -14,7 +14,6 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 
-import com.fendaro.fafafafa.resources.R;
 import com.unity3d.player.UnityPlayerActivity;
 
 import java.io.File;

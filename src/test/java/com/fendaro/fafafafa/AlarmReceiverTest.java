@@ -16,8 +16,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 
-import com.fendaro.fafafafa.resources.R;
-
 import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;

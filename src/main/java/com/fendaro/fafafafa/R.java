@@ -1,4 +1,4 @@
-package com.fendaro.fafafafa.resources;
+package com.fendaro.fafafafa;
 
 public final class R {
     private R() {}
