@@ -1,6 +1,5 @@
 package com.fendaro.fafafafa;
 
-import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -21,10 +20,10 @@ import java.util.Calendar;
 public class AlarmReceiver extends BroadcastReceiver
 {
   /**
-   * One day in milliseconds (24 × 60 × 60 × 1000). It is both the repeat period of repeating
-   * alarms and the step used to roll a past trigger time forward.
+   * One day in milliseconds. It is both the repeat period of repeating alarms and the step used
+   * to roll a past trigger time forward.
    */
-  static final int RepeatInterval = 86400000;
+  static final long RepeatInterval = AlarmManager.INTERVAL_DAY;
 
   /**
    * Number of notification slots kept in the preferences.
@@ -52,7 +51,7 @@ public class AlarmReceiver extends BroadcastReceiver
     // A missing extra counts as repeating. A one-shot alarm sets its slot to -1 as it fires, so a
     // later boot does not schedule it again.
     boolean repeat = intent.getBooleanExtra("repeat", true);
-    if (repeat == false)
+    if (!repeat)
     {
       // -1 stands for no id, and then nothing is disabled.
       int id = intent.getIntExtra("id", -1);
