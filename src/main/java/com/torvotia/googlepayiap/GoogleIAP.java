@@ -49,14 +49,14 @@ public class GoogleIAP {
 	protected void OnInitHandle(String googlePlayPublicKey){}	
 	////////////////////////////////////////////////////////////////////////////////////////
 
-	public void OutputLog(final String msg, final Boolean showImage)
+	public void OutputLog(final String msg, final Boolean showToast)
 	{
 		Log.d(LoggingTag, msg);
 		// Toast must run on the main looper, so it is posted; Log.d runs at once on the calling
 		// thread, which lets OutputLog be called from any thread.
 		uiHandler.post(	new Runnable() {					
 			public void run() {
-				if (showImage) {
+				if (showToast) {
 					Toast.makeText(getActivity(), msg, Toast.LENGTH_LONG).show();					
 				}
 		    }		
@@ -87,8 +87,7 @@ public class GoogleIAP {
 				String[] ids = null;
 				try {
 					JSONObject json = new JSONObject(idsJson);
-					String str = "productIds";
-					JSONArray productsJson = json.getJSONArray(str);
+					JSONArray productsJson = json.getJSONArray("productIds");
 					ids = new String[productsJson.length()];
 					for (int i = 0; i < productsJson.length(); i++) {
 						ids[i] = productsJson.getString(i);
@@ -107,8 +106,7 @@ public class GoogleIAP {
 		});        		
 	}
 	protected void OnRequstProducts(String[] ids) {
-		return;
-	};
+	}
 	
 	// 购买产品，json格式：{
 	//        "productId": "product1",
@@ -134,8 +132,7 @@ public class GoogleIAP {
 		});
 	}
 	protected void OnPurchaseProduct(String productID, boolean consumable) {
-		return;
-	};
+	}
 	
 	protected void PurchaseComplete(final String jsonData)
 	{
@@ -234,11 +231,11 @@ public class GoogleIAP {
 	 */
 	boolean CallUnity(String goName, String functionName, String parameters) {
 		try {
-			Class classAndroidPlugin = Class.forName("com.unity3d.player.UnityPlayer");
-			Method m = classAndroidPlugin.getMethod("UnitySendMessage", 
+			Class classUnityPlayer = Class.forName("com.unity3d.player.UnityPlayer");
+			Method m = classUnityPlayer.getMethod("UnitySendMessage", 
 					String.class, String.class, String.class);
 			// UnitySendMessage is static, so the receiver argument is ignored.
-			m.invoke(classAndroidPlugin, goName, functionName, parameters);
+			m.invoke(classUnityPlayer, goName, functionName, parameters);
 			return true;
 		}
 		catch(ClassNotFoundException cnfe) {
