@@ -54,7 +54,7 @@ public class MainActivity extends UnityPlayerActivity {
     private boolean isMainProcess() {
         // The result is true only when this pid's process name equals the package name. If the pid
         // is not listed, the result is false.
-        ActivityManager am = ((ActivityManager) getSystemService(Context.ACTIVITY_SERVICE));
+        ActivityManager am = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
         List<ActivityManager.RunningAppProcessInfo> processInfos = am.getRunningAppProcesses();
         String mainProcessName = getApplicationInfo().packageName;
         int myPid = android.os.Process.myPid();
